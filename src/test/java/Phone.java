@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.microemu.MIDletBridge;
+
+// Test helper: runs the real MIDlet in MicroEmulator's headless host, each start in a JVM of its
+// own whose user.home holds the record stores, and presses keys through the host.
+public class Phone {
+
+  static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, CENTRE = -26, UP = -59, DOWN = -60;
+  static final int LEFT = -61, RIGHT = -62, STAR = 42, POUND = 35;
+
+  // Runs the public static method Class.method in a fresh JVM with the given home; fails with its
+  // output unless it passes.
+  static void run(File home, String testClass, String method) throws Exception {
+    File log = new File(home, method + ".log");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
+        "-cp", System.getProperty("java.class.path"), "Phone", testClass, method)
+        .redirectErrorStream(true).redirectOutput(log).start();
+    if (p.waitFor() != 0) {
+      fail(testClass + "." + method + " failed:\n" + new String(Files.readAllBytes(log.toPath())));
+    }
+  }
+
+  static File home() throws Exception {
+    return Files.createTempDirectory(Paths.get("target"), "phone").toFile();
+  }
+
+  public static void main(String[] args) {
+    try {
+      org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
+          "--propertiesjad", "target/solitaire.jad", "cGameMIDlet"});
+      Class.forName(args[0]).getMethod(args[1]).invoke(null);
+      System.exit(0);
+    } catch (Throwable e) {
+      (e.getCause() != null ? e.getCause() : e).printStackTrace();
+      System.exit(1);
+    }
+  }
+
+  // Waits until the canvas has stayed in the scene for a few frames.
+  static void waitFor(int scene) throws Exception {
+    int seen = 0;
+    for (int i = 0; i < 300 && seen < 3; i++) {
+      Thread.sleep(70);
+      seen = SolitaireCanvas.currentScreen == scene ? seen + 1 : 0;
+    }
+    assertEquals("scene", scene, SolitaireCanvas.currentScreen);
+  }
+
+  static void press(int key) throws Exception {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    Thread.sleep(150);
+  }
+
+  static void press(int key, int scene) throws Exception {
+    press(key);
+    waitFor(scene);
+  }
+
+  // From the start through the trial warning to the menu.
+  static void toMenu() throws Exception {
+    waitFor(26);
+    press(RIGHT_SOFT, 12);
+  }
+
+  // Chooses a menu row by its index in SolitaireCanvas.menuLayout, then waits for the scene.
+  static void choose(int row, int scene) throws Exception {
+    while (SolitaireCanvas.menuSelection != row) {
+      press(DOWN);
+    }
+    press(RIGHT_SOFT, scene);
+  }
+
+  // From the main menu, a new deal; waits until play starts.
+  static void newGame() throws Exception {
+    choose(0, 3);
+  }
+}
