@@ -1,11 +1,12 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 // The MIDlet: starts the one SolitaireCanvas, drives its frames and keeps the trial.
 public class cGameMIDlet extends MIDlet implements Runnable {
@@ -15,6 +16,12 @@ public class cGameMIDlet extends MIDlet implements Runnable {
   static int daysLeft;
   static SolitaireCanvas canvas;
   static boolean running;
+  static String[] keyLetters = { "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ" };
+  int lastNameKey;
+  int lastNameCursor;
+  String lastName;
+  long lastTimerCall;
+  long playMillis;
 
   protected void startApp() {
     if (canvas != null) {
@@ -74,15 +81,13 @@ public class cGameMIDlet extends MIDlet implements Runnable {
     long now = System.currentTimeMillis();
     long first = now;
     try {
-      RecordStore rs = RecordStore.openRecordStore("Trial", true);
-      if (rs.getNumRecords() == 0) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeLong(now);
-        rs.addRecord(bytes.toByteArray(), 0, 8);
-      } else {
-        first = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readLong();
+      first = readRecord("Trial").readLong();
+    } catch (RecordStoreNotFoundException e) {
+      byte[] data = new byte[8];
+      for (int i = 0; i < 8; i++) {
+        data[i] = (byte) (now >> 56 - 8 * i);
       }
-      rs.closeRecordStore();
+      writeRecord("Trial", data);
     } catch (Exception e) {
       return -1;
     }
@@ -92,18 +97,161 @@ public class cGameMIDlet extends MIDlet implements Runnable {
     return 30 - (int) ((now - first) / 86400000L);
   }
 
-  void loadHighScores() {
-    for (int i = 0; i < 14; i++) {
-      SolitaireCanvas.highScoreNames[i] = "ABC";
-      SolitaireCanvas.highScoreValues[i] = 0;
+  // Record 1 of a store, read whole; throws when the store or the record is missing.
+  static DataInputStream readRecord(String name) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore(name, false);
+    try {
+      return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+    } finally {
+      rs.closeRecordStore();
     }
   }
 
-  void loadData(byte what) {}
+  static void writeRecord(String name, byte[] data) {
+    try {
+      RecordStore rs = RecordStore.openRecordStore(name, true);
+      if (rs.getNumRecords() == 0) {
+        rs.addRecord(data, 0, data.length);
+      } else {
+        rs.setRecord(1, data, 0, data.length);
+      }
+      rs.closeRecordStore();
+    } catch (Exception e) {}
+  }
 
-  void saveData(byte what) {}
+  // The tableau, foundations and stock, as one list of piles of [flags, card] rows.
+  static byte[][][] piles() {
+    byte[][][] piles = new byte[12][][];
+    System.arraycopy(SolitaireCanvas.tableau, 0, piles, 0, 7);
+    System.arraycopy(SolitaireCanvas.foundations, 0, piles, 7, 4);
+    piles[11] = SolitaireCanvas.stockPile;
+    return piles;
+  }
 
-  void handleNameKey(int key) {}
+  // Rows 0-6 are the Vegas table and 7-13 the standard one.
+  void loadHighScores() {
+    try {
+      DataInputStream in = readRecord("HighScores");
+      for (int i = 0; i < 14; i++) {
+        SolitaireCanvas.highScoreNames[i] = in.readUTF();
+        SolitaireCanvas.highScoreValues[i] = in.readInt();
+        SolitaireCanvas.highScoreFlags[i] = in.readByte();
+      }
+    } catch (Exception e) {
+      for (int i = 0; i < 14; i++) {
+        SolitaireCanvas.highScoreNames[i] = "ABC";
+        SolitaireCanvas.highScoreValues[i] = 0;
+        SolitaireCanvas.highScoreFlags[i] = 0;
+      }
+    }
+  }
 
-  void updateTimer() {}
+  // Reads back the game that saveData((byte) 1) wrote.
+  void loadData(byte what) {
+    try {
+      DataInputStream in = readRecord("Game");
+      SolitaireCanvas.optionFlags = in.readByte();
+      SolitaireCanvas.gameStarted = in.readBoolean();
+      SolitaireCanvas.score = in.readInt();
+      SolitaireCanvas.timerValue = in.readInt();
+      SolitaireCanvas.redealCount = in.readByte();
+      byte[][][] piles = piles();
+      for (int i = 0; i < piles.length; i++) {
+        for (int j = 0; j < piles[i].length; j++) {
+          in.readFully(piles[i][j]);
+        }
+      }
+    } catch (Exception e) {
+      // A first run: no game in progress, standard scoring with unlimited redeal (0x02), and sound
+      // (0x10).
+      SolitaireCanvas.optionFlags = 0x12;
+      SolitaireCanvas.gameStarted = false;
+    }
+    storedFlags[0] = SolitaireCanvas.optionFlags;
+  }
+
+  // 1 saves the game, 2 the high scores; both save the Settings record that loadStageResources
+  // reads back.
+  void saveData(byte what) {
+    try {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      if (what == 1) {
+        out.writeByte(SolitaireCanvas.optionFlags);
+        out.writeBoolean(SolitaireCanvas.gameStarted);
+        out.writeInt(SolitaireCanvas.score);
+        out.writeInt(SolitaireCanvas.timerValue);
+        out.writeByte(SolitaireCanvas.redealCount);
+        byte[][][] piles = piles();
+        for (int i = 0; i < piles.length; i++) {
+          for (int j = 0; j < piles[i].length; j++) {
+            out.write(piles[i][j]);
+          }
+        }
+        writeRecord("Game", bytes.toByteArray());
+        storedFlags[0] = SolitaireCanvas.optionFlags;
+      } else {
+        for (int i = 0; i < 14; i++) {
+          out.writeUTF(SolitaireCanvas.highScoreNames[i]);
+          out.writeInt(SolitaireCanvas.highScoreValues[i]);
+          out.writeByte(SolitaireCanvas.highScoreFlags[i]);
+        }
+        writeRecord("HighScores", bytes.toByteArray());
+      }
+    } catch (Exception e) {}
+    // The Settings record, in the order loadStageResources reads it: 28 fields, then the 14
+    // heldCards, 42 bytes in all.
+    int[] fields = { SolitaireCanvas.gameMode, SolitaireCanvas.nameChars[0], SolitaireCanvas.nameChars[1],
+        SolitaireCanvas.nameChars[2], SolitaireCanvas.stackCount, SolitaireCanvas.heldCount,
+        SolitaireCanvas.lastCardTaken, SolitaireCanvas.autoMoveFlag, SolitaireCanvas.cursorColumn,
+        SolitaireCanvas.cursorTarget, SolitaireCanvas.highlightX, SolitaireCanvas.highlightVisible,
+        SolitaireCanvas.settingByte12, SolitaireCanvas.settingByte13, SolitaireCanvas.flipRow, SolitaireCanvas.cardX,
+        SolitaireCanvas.cardY, SolitaireCanvas.offsetX, SolitaireCanvas.offsetY, SolitaireCanvas.startX,
+        SolitaireCanvas.startY, SolitaireCanvas.targetX, SolitaireCanvas.targetY, SolitaireCanvas.sourceColumn,
+        SolitaireCanvas.stockCount, SolitaireCanvas.onDeck, SolitaireCanvas.liftLevel, SolitaireCanvas.optionLevel };
+    ByteArrayOutputStream settings = new ByteArrayOutputStream();
+    for (int i = 0; i < fields.length; i++) {
+      settings.write(fields[i]);
+    }
+    settings.write(SolitaireCanvas.heldCards, 0, 14);
+    writeRecord("Settings", settings.toByteArray());
+  }
+
+  // Keys 2-9 write the keypad's letters into the name being entered. The same key again at the
+  // same place gives its next letter, and after the last, the first again.
+  void handleNameKey(int key) {
+    int offset;
+    if ((SolitaireCanvas.optionFlags & 8) != 0) {
+      offset = 0;
+    } else {
+      offset = 7;
+    }
+    int row = SolitaireCanvas.selectedHighScore + offset;
+    char[] temp = SolitaireCanvas.highScoreNames[row].toCharArray();
+    String letters = keyLetters[key - 50];
+    int next = 0;
+    // A name that has changed since (another entry, or the up and down keys) starts again.
+    if (key == lastNameKey && SolitaireCanvas.nameCursor == lastNameCursor
+        && SolitaireCanvas.highScoreNames[row] == lastName) {
+      next = (letters.indexOf(temp[SolitaireCanvas.nameCursor]) + 1) % letters.length();
+    }
+    temp[SolitaireCanvas.nameCursor] = letters.charAt(next);
+    SolitaireCanvas.highScoreNames[row] = lastName = new String(temp);
+    lastNameKey = key;
+    lastNameCursor = SolitaireCanvas.nameCursor;
+  }
+
+  // Counts whole seconds of play while the timer runs (timerValue 0 or more). It is called every
+  // frame of play: a longer gap was spent in the menus and does not count.
+  void updateTimer() {
+    long now = System.currentTimeMillis();
+    if (SolitaireCanvas.timerValue < 0) {
+      playMillis = 0;
+    } else if (now - lastTimerCall < 1000) {
+      playMillis += now - lastTimerCall;
+      SolitaireCanvas.timerValue += playMillis / 1000;
+      playMillis %= 1000;
+    }
+    lastTimerCall = now;
+  }
 }

@@ -77,6 +77,15 @@ public class Phone {
     press(RIGHT_SOFT, scene);
   }
 
+  // From the main menu, toggles the Options rows given (10 Scoring, 11 Draw, 12 Timer) and goes back.
+  static void options(int... rows) throws Exception {
+    choose(1, 12);
+    for (int row : rows) {
+      choose(row, 12);
+    }
+    press(LEFT_SOFT, 12);
+  }
+
   // From the main menu, a new deal; waits until play starts.
   static void newGame() throws Exception {
     choose(0, 3);

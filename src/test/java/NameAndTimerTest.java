@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class NameAndTimerTest {
+
+  @Test
+  public void keypadWritesTheNameOfAPlacingScore() throws Exception {
+    Phone.run(Phone.home(), "NameAndTimerTest", "nameFromKeypad");
+  }
+
+  public static void nameFromKeypad() throws Exception {
+    Phone.toMenu();
+    Phone.newGame();
+    SolitaireCanvas.score = 30;
+    Phone.press(Phone.RIGHT_SOFT, 12);
+    Phone.choose(6, 14);
+    Phone.press(Phone.RIGHT_SOFT, 18);
+    Phone.press('2');
+    assertEquals("ABC", SolitaireCanvas.highScoreNames[7]);
+    Phone.press('2');
+    Phone.press(Phone.RIGHT);
+    Phone.press('8');
+    assertEquals("BTC", SolitaireCanvas.highScoreNames[7]);
+    Phone.press('8');
+    Phone.press('8');
+    Phone.press('8');
+    assertEquals("BTC", SolitaireCanvas.highScoreNames[7]);
+    Phone.press(Phone.UP);
+    Phone.press('8');
+    assertEquals("BTC", SolitaireCanvas.highScoreNames[7]);
+    Phone.press(Phone.RIGHT_SOFT, 12);
+    Phone.choose(3, 12);
+    Phone.choose(19, 17);
+    assertEquals("BTC", SolitaireCanvas.highScoreNames[7]);
+    assertEquals(30, SolitaireCanvas.highScoreValues[7]);
+    assertEquals("BTC", new String(SolitaireCanvas.nameChars));
+  }
+
+  @Test
+  public void timerCountsSecondsOfPlayFromTheFirstMove() throws Exception {
+    Phone.run(Phone.home(), "NameAndTimerTest", "timer");
+  }
+
+  public static void timer() throws Exception {
+    Phone.toMenu();
+    Phone.options(12);
+    Phone.newGame();
+    Thread.sleep(1500);
+    assertEquals(-1, SolitaireCanvas.timerValue);
+    Phone.press('5', 3);
+    Thread.sleep(3000);
+    int played = SolitaireCanvas.timerValue;
+    assertTrue("timer " + played, played >= 2 && played <= 4);
+    Phone.press(Phone.RIGHT_SOFT, 12);
+    Thread.sleep(3000);
+    Phone.press(Phone.RIGHT_SOFT, 3);
+    assertTrue(SolitaireCanvas.timerValue <= played + 1);
+    Thread.sleep(2000);
+    assertTrue(SolitaireCanvas.timerValue >= played + 1);
+  }
+}
