@@ -777,8 +777,8 @@ public class SolitaireCanvas extends Canvas {
               }
               highScoreNames[selectedHighScore + offset].getChars(0, 3, temp, 0);
               int c = temp[nameCursor] + 1;
-              if (c >= 90) {
-                c = 64;
+              if (c > 90) {
+                c = 65;
               }
               temp[nameCursor] = (char) c;
               highScoreNames[selectedHighScore + offset] = new String(temp);

@@ -30,6 +30,16 @@ public class NameAndTimerTest {
     Phone.press(Phone.UP);
     Phone.press('8');
     assertEquals("BTC", SolitaireCanvas.highScoreNames[7]);
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.UP);
+    assertEquals("ZTC", SolitaireCanvas.highScoreNames[7]);
+    Phone.press(Phone.UP);
+    assertEquals("ATC", SolitaireCanvas.highScoreNames[7]);
+    Phone.press('2');
+    Phone.press('2');
     Phone.press(Phone.RIGHT_SOFT, 12);
     Phone.choose(3, 12);
     Phone.choose(19, 17);
