@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 // Test helper: runs the real MIDlet in MicroEmulator's headless host, each start in a JVM of its
@@ -53,14 +55,21 @@ public class Phone {
   }
 
   static void press(int key) throws Exception {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(key);
+    display.keyReleased(key);
     Thread.sleep(150);
   }
 
   static void press(int key, int scene) throws Exception {
     press(key);
     waitFor(scene);
+  }
+
+  // The cards on the table, and the score.
+  static String table() {
+    return Arrays.deepToString(SolitaireCanvas.tableau) + Arrays.deepToString(SolitaireCanvas.foundations)
+        + Arrays.deepToString(SolitaireCanvas.stockPile) + " score " + SolitaireCanvas.score;
   }
 
   // From the start through the trial warning to the menu.

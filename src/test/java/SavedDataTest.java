@@ -74,11 +74,6 @@ public class SavedDataTest {
     restart("playThenExit", "resumeSameGame");
   }
 
-  static String table() {
-    return Arrays.deepToString(SolitaireCanvas.tableau) + Arrays.deepToString(SolitaireCanvas.foundations)
-        + Arrays.deepToString(SolitaireCanvas.stockPile) + " score " + SolitaireCanvas.score;
-  }
-
   public static void playThenExit() throws Exception {
     Phone.toMenu();
     Phone.options(12);
@@ -90,7 +85,7 @@ public class SavedDataTest {
     Phone.press(Phone.RIGHT_SOFT, 12);
     Phone.choose(9, 31);
     Files.write(Paths.get(System.getProperty("user.home"), "table"),
-        (table() + " timer " + SolitaireCanvas.timerValue).getBytes());
+        (Phone.table() + " timer " + SolitaireCanvas.timerValue).getBytes());
     Phone.press(Phone.RIGHT_SOFT);
   }
 
@@ -101,13 +96,13 @@ public class SavedDataTest {
     assertEquals(1, SolitaireCanvas.menuLevel);
     assertEquals(5, SolitaireCanvas.menuSelection);
     Phone.press(Phone.RIGHT_SOFT, 3);
-    assertEquals(saved[0], table());
+    assertEquals(saved[0], Phone.table());
     int timer = Integer.parseInt(saved[1]);
     assertTrue(timer >= 1);
     assertTrue(SolitaireCanvas.timerValue >= timer && SolitaireCanvas.timerValue <= timer + 1);
     Phone.press('1', 3);
     Phone.press('5', 3);
-    assertNotEquals(saved[0], table());
+    assertNotEquals(saved[0], Phone.table());
   }
 
   @Test
