@@ -1,10 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -228,21 +227,19 @@ public class MenuTest {
 
   public static void leaveScreen() throws Exception {
     Phone.toMenu();
-    Phone.press(Phone.RIGHT_SOFT);
-    Thread.sleep(500);
-    Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-    Displayable canvas = display.getCurrent();
-    display.setCurrent(new Form("Call"));
-    Thread.sleep(300);
+    Phone.newDealUnderWay();
+    Displayable game = Phone.call();
+    Phone.waitFor(12);
     int step = SolitaireCanvas.savedProgress;
     assertEquals(4, SolitaireCanvas.savedScene);
-    assertEquals(12, SolitaireCanvas.currentScreen);
-    display.setCurrent(canvas);
+    Phone.hangUp(game);
     Phone.waitFor(12);
     assertEquals(1, SolitaireCanvas.menuLevel);
     Phone.press(Phone.RIGHT_SOFT);
+    // The deal goes on from its step; a new one would start again at 40.
     assertEquals(4, SolitaireCanvas.currentScreen);
-    assertEquals(step, SolitaireCanvas.animStep, 2);
+    assertTrue("step " + SolitaireCanvas.animStep + " left at " + step, SolitaireCanvas.animStep <= step
+        && step <= 30);
     Phone.waitFor(3);
     assertEquals(3, SolitaireCanvas.tableau[6][6][0]);
   }

@@ -59,15 +59,17 @@ public class NameAndTimerTest {
     Phone.newGame();
     Thread.sleep(1500);
     assertEquals(-1, SolitaireCanvas.timerValue);
+    long start = System.currentTimeMillis();
     Phone.press('5', 3);
-    Thread.sleep(3000);
-    int played = SolitaireCanvas.timerValue;
-    assertTrue("timer " + played, played >= 2 && played <= 4);
+    Phone.waitForTimer(2);
     Phone.press(Phone.RIGHT_SOFT, 12);
+    int played = SolitaireCanvas.timerValue;
+    assertTrue("timer " + played, played <= (System.currentTimeMillis() - start) / 1000 + 1);
     Thread.sleep(3000);
+    assertEquals(played, SolitaireCanvas.timerValue);
+    long back = System.currentTimeMillis();
     Phone.press(Phone.RIGHT_SOFT, 3);
-    assertTrue(SolitaireCanvas.timerValue <= played + 1);
-    Thread.sleep(2000);
-    assertTrue(SolitaireCanvas.timerValue >= played + 1);
+    assertTrue(SolitaireCanvas.timerValue <= played + (System.currentTimeMillis() - back) / 1000 + 1);
+    Phone.waitForTimer(played + 1);
   }
 }

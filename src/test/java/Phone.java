@@ -1,10 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -76,6 +81,35 @@ public class Phone {
   static void toMenu() throws Exception {
     waitFor(26);
     press(RIGHT_SOFT, 12);
+  }
+
+  // Waits until the timer shows at least the given seconds of play.
+  static void waitForTimer(int seconds) throws Exception {
+    for (int i = 0; i < 300 && SolitaireCanvas.timerValue < seconds; i++) {
+      Thread.sleep(100);
+    }
+    assertTrue("timer " + SolitaireCanvas.timerValue, SolitaireCanvas.timerValue >= seconds);
+  }
+
+  // From the main menu, a new deal; waits until it has dealt a quarter of its 40 steps.
+  static void newDealUnderWay() throws Exception {
+    press(RIGHT_SOFT);
+    for (int i = 0; i < 300 && (SolitaireCanvas.currentScreen != 4 || SolitaireCanvas.animStep > 30); i++) {
+      Thread.sleep(10);
+    }
+  }
+
+  // Another screen takes the display, as an incoming call does; returns the game's screen.
+  static Displayable call() throws Exception {
+    Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    Displayable game = display.getCurrent();
+    display.setCurrent(new Form("Call"));
+    Thread.sleep(300);
+    return game;
+  }
+
+  static void hangUp(Displayable game) {
+    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(game);
   }
 
   // Chooses a menu row by its index in SolitaireCanvas.menuLayout, then waits for the scene.

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,7 +79,7 @@ public class SavedDataTest {
     Phone.newGame();
     Phone.press('5', 3);
     Phone.press('6', 3);
-    Thread.sleep(1500);
+    Phone.waitForTimer(1);
     SolitaireCanvas.score = 25;
     Phone.press(Phone.RIGHT_SOFT, 12);
     Phone.choose(9, 31);
@@ -95,11 +94,9 @@ public class SavedDataTest {
     Phone.toMenu();
     assertEquals(1, SolitaireCanvas.menuLevel);
     assertEquals(5, SolitaireCanvas.menuSelection);
+    assertEquals(Integer.parseInt(saved[1]), SolitaireCanvas.timerValue);
     Phone.press(Phone.RIGHT_SOFT, 3);
     assertEquals(saved[0], Phone.table());
-    int timer = Integer.parseInt(saved[1]);
-    assertTrue(timer >= 1);
-    assertTrue(SolitaireCanvas.timerValue >= timer && SolitaireCanvas.timerValue <= timer + 1);
     Phone.press('1', 3);
     Phone.press('5', 3);
     assertNotEquals(saved[0], Phone.table());
