@@ -137,7 +137,7 @@ public class SolitaireCanvas extends Canvas {
   static byte optionFlags;
   static byte menuLevel;
   static byte helpScroll;
-  static byte resumeFlag;
+  static byte resumeFlag = 1;
   static String[] highScoreNames;
   static int[] highScoreValues;
   static byte[] highScoreFlags;

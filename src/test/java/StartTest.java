@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -18,7 +20,15 @@ public class StartTest {
     Phone.run(Phone.home(), "StartTest", "start");
   }
 
+  // A call during the logo holds the loading until it ends.
   public static void start() throws Exception {
+    for (int i = 0; i < 300 && SolitaireCanvas.currentScreen != 1; i++) {
+      Thread.sleep(10);
+    }
+    Displayable game = Phone.call();
+    assertTrue("scene " + SolitaireCanvas.currentScreen, SolitaireCanvas.currentScreen == 1
+        || SolitaireCanvas.currentScreen == 24);
+    Phone.hangUp(game);
     Phone.waitFor(26);
     assertEquals(-1, cGameMIDlet.daysLeft);
     Phone.press(Phone.RIGHT_SOFT, 12);
