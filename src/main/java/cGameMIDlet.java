@@ -163,9 +163,10 @@ public class cGameMIDlet extends MIDlet implements Runnable {
       }
     } catch (Exception e) {
       // A first run: no game in progress, standard scoring with unlimited redeal (0x02), and sound
-      // (0x10).
+      // (0x10). The controls help shows before the menu.
       SolitaireCanvas.optionFlags = 0x12;
       SolitaireCanvas.gameStarted = false;
+      SolitaireCanvas.firstRunHelp = 1;
     }
     storedFlags[0] = SolitaireCanvas.optionFlags;
   }

@@ -77,8 +77,15 @@ public class Phone {
         + Arrays.deepToString(SolitaireCanvas.stockPile) + " score " + SolitaireCanvas.score;
   }
 
-  // From the start through the trial warning to the menu.
+  // From a first start through the trial warning and the controls help to the menu.
   static void toMenu() throws Exception {
+    waitFor(26);
+    press(RIGHT_SOFT, 21);
+    press(RIGHT_SOFT, 12);
+  }
+
+  // From a later start, on the record stores of an earlier one, through the trial warning to the menu.
+  static void toMenuAgain() throws Exception {
     waitFor(26);
     press(RIGHT_SOFT, 12);
   }

@@ -29,7 +29,7 @@ public class SavedDataTest {
   }
 
   public static void drawThreeAndTimerChosen() throws Exception {
-    Phone.toMenu();
+    Phone.toMenuAgain();
     assertEquals(0x12 | 1 | 4, SolitaireCanvas.optionFlags);
     assertEquals(4, SolitaireCanvas.optionLevel);
   }
@@ -61,7 +61,7 @@ public class SavedDataTest {
   }
 
   public static void scoresInTheirTables() throws Exception {
-    Phone.toMenu();
+    Phone.toMenuAgain();
     assertEquals(40, SolitaireCanvas.highScoreValues[0]);
     assertEquals(0, SolitaireCanvas.highScoreValues[1]);
     assertEquals(30, SolitaireCanvas.highScoreValues[7]);
@@ -91,7 +91,7 @@ public class SavedDataTest {
   public static void resumeSameGame() throws Exception {
     String[] saved = new String(Files.readAllBytes(Paths.get(System.getProperty("user.home"), "table")))
         .split(" timer ");
-    Phone.toMenu();
+    Phone.toMenuAgain();
     assertEquals(1, SolitaireCanvas.menuLevel);
     assertEquals(5, SolitaireCanvas.menuSelection);
     assertEquals(Integer.parseInt(saved[1]), SolitaireCanvas.timerValue);
@@ -116,7 +116,7 @@ public class SavedDataTest {
   }
 
   public static void mainMenu() throws Exception {
-    Phone.toMenu();
+    Phone.toMenuAgain();
     assertEquals(0, SolitaireCanvas.menuLevel);
     assertFalse(SolitaireCanvas.gameStarted);
   }
@@ -147,6 +147,7 @@ public class SavedDataTest {
       assertEquals(3, SolitaireCanvas.highScoreNames[i].length());
       assertEquals(0, SolitaireCanvas.highScoreValues[i]);
     }
+    Phone.press(Phone.RIGHT_SOFT, 21);
     Phone.press(Phone.RIGHT_SOFT, 12);
     Phone.newGame();
     Phone.press(Phone.RIGHT_SOFT, 12);

@@ -20,7 +20,8 @@ public class StartTest {
     Phone.run(Phone.home(), "StartTest", "start");
   }
 
-  // A call during the logo holds the loading until it ends.
+  // A call during the logo holds the loading until it ends; the first start then shows the
+  // controls help before the menu.
   public static void start() throws Exception {
     for (int i = 0; i < 300 && SolitaireCanvas.currentScreen != 1; i++) {
       Thread.sleep(10);
@@ -31,6 +32,8 @@ public class StartTest {
     Phone.hangUp(game);
     Phone.waitFor(26);
     assertEquals(-1, cGameMIDlet.daysLeft);
+    Phone.press(Phone.RIGHT_SOFT, 21);
+    assertEquals(6, SolitaireCanvas.menuLevel);
     Phone.press(Phone.RIGHT_SOFT, 12);
     assertEquals(0, SolitaireCanvas.menuLevel);
     assertEquals(0, SolitaireCanvas.menuSelection);
