@@ -425,8 +425,8 @@ public class SolitaireCanvas extends Canvas {
                   timerValue = 0;
                 }
               } else if (heldCount == 0) {
-                autoMoveFlag = 1;
                 pickUpCard();
+                autoMoveFlag = (byte) (currentScreen == 8 ? 1 : 0);
                 if ((optionFlags & 4) != 0 && timerValue < 0) {
                   timerValue = 0;
                 }

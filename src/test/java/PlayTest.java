@@ -92,9 +92,25 @@ public class PlayTest {
     Phone.run(Phone.home(), "PlayTest", "stock");
   }
 
+  // A * that lifts nothing, on an empty column or a face-down card, leaves no lift to follow.
   public static void stock() throws Exception {
     Phone.toMenu();
     Phone.newGame();
+    column(0, 0, card(1, 0));
+    column(1, 1, card(2, 0));
+    column(2, 0, card(9, 1), card(8, 2));
+    to(0);
+    Phone.press(Phone.POUND, 3);
+    Phone.press(Phone.STAR, 3);
+    to(2);
+    Phone.press('5', 3);
+    assertEquals(1, SolitaireCanvas.heldCount);
+    Phone.press('5', 3);
+    to(1);
+    Phone.press(Phone.POUND, 3);
+    Phone.press(Phone.STAR, 3);
+    assertEquals(3, SolitaireCanvas.tableau[1][0][0]);
+    Phone.press('1', 3);
     Phone.press('5', 3);
     assertEquals(1, faceUpInStock());
     byte turned = SolitaireCanvas.stockPile[23][1];
@@ -104,7 +120,9 @@ public class PlayTest {
     assertEquals(turned, SolitaireCanvas.heldCards[0]);
     assertEquals(0, faceUpInStock());
     Phone.press(Phone.RIGHT_SOFT, 12);
-    Phone.choose(6, 12);
+    Phone.choose(6, 14);
+    Phone.press(Phone.RIGHT_SOFT, 18);
+    Phone.press(Phone.RIGHT_SOFT, 12);
     Phone.options(11);
     Phone.newGame();
     Phone.press('5', 3);
