@@ -2208,7 +2208,8 @@ public class SolitaireCanvas extends Canvas {
           if (selectedHighScore >= 0) {
             changeScene((byte) 14);
           } else {
-            changeScene((byte) 14);
+            resumeFlag = 1;
+            changeScene((byte) 12);
           }
         } else {
           changeScene((byte) 14);

@@ -221,10 +221,6 @@ public class cGameMIDlet extends MIDlet implements Runnable {
   // Keys 2-9 write the keypad's letters into the name being entered. The same key again at the
   // same place gives its next letter, and after the last, the first again.
   void handleNameKey(int key) {
-    // No row is being entered when the score did not place.
-    if (SolitaireCanvas.selectedHighScore < 0) {
-      return;
-    }
     int offset;
     if ((SolitaireCanvas.optionFlags & 8) != 0) {
       offset = 0;

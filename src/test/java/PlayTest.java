@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -244,6 +245,18 @@ public class PlayTest {
     Phone.press(Phone.RIGHT_SOFT, 18);
     assertEquals(0, SolitaireCanvas.selectedHighScore);
     assertEquals(10, SolitaireCanvas.highScoreValues[7]);
+    // A win that does not place goes to the menu and leaves both tables as they were.
+    Phone.press(Phone.RIGHT_SOFT, 12);
+    Arrays.fill(SolitaireCanvas.highScoreValues, 7, 14, 9999);
+    String tables = Arrays.toString(SolitaireCanvas.highScoreNames) + Arrays.toString(SolitaireCanvas.highScoreValues);
+    Phone.newGame();
+    oneCardToWin();
+    to(0);
+    Phone.press(Phone.POUND, 15);
+    Phone.press(Phone.RIGHT_SOFT, 12);
+    assertEquals(0, SolitaireCanvas.menuLevel);
+    assertEquals(tables, Arrays.toString(SolitaireCanvas.highScoreNames)
+        + Arrays.toString(SolitaireCanvas.highScoreValues));
   }
 
   @Test
