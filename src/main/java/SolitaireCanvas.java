@@ -521,7 +521,7 @@ public class SolitaireCanvas extends Canvas {
             menuRedraw = 1;
             break;
           case -26:
-            if (leftSoftPressed) {
+            if (leftSoftPressed && menuLevel == 1) {
               leftSoftPressed = false;
               // Resuming needs the options bits 0x1, 0x4 and 0x8 unchanged from the stored flags.
               // Otherwise the old game cannot continue.

@@ -146,6 +146,11 @@ public class MenuTest {
     Phone.press(Phone.RIGHT_SOFT, 12);
     Phone.choose(5, 3);
     assertEquals(table, Phone.table());
+    Phone.press(Phone.CENTRE, 12);
+    Phone.choose(6, 12);
+    assertEquals(0, SolitaireCanvas.menuLevel);
+    Phone.press(Phone.CENTRE, 12);
+    assertEquals(0, SolitaireCanvas.menuLevel);
   }
 
   @Test
