@@ -179,7 +179,9 @@ public class cGameMIDlet extends MIDlet implements Runnable {
       DataOutputStream out = new DataOutputStream(bytes);
       if (what == 1) {
         out.writeByte(SolitaireCanvas.optionFlags);
-        out.writeBoolean(SolitaireCanvas.gameStarted);
+        // A deal that has not ended (scene 4, or parked in savedScene) is not a game to resume.
+        out.writeBoolean(SolitaireCanvas.gameStarted && SolitaireCanvas.currentScreen != 4
+            && SolitaireCanvas.savedScene != 4);
         out.writeInt(SolitaireCanvas.score);
         out.writeInt(SolitaireCanvas.timerValue);
         out.writeByte(SolitaireCanvas.redealCount);

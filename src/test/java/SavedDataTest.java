@@ -122,6 +122,20 @@ public class SavedDataTest {
   }
 
   @Test
+  public void aDealLeftByACallThenExitIsNotResumed() throws Exception {
+    restart("leaveTheDealThenExit", "mainMenu");
+  }
+
+  public static void leaveTheDealThenExit() throws Exception {
+    Phone.toMenu();
+    Phone.newDealUnderWay();
+    Phone.hangUp(Phone.call());
+    Phone.waitFor(12);
+    Phone.choose(9, 31);
+    Phone.press(Phone.RIGHT_SOFT);
+  }
+
+  @Test
   public void settingsRecordReadBackFieldForFieldAndFirstRunDefaults() throws Exception {
     restart("firstRunThenSaveSettings", "settingsReadBack");
   }
