@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -90,33 +91,38 @@ public class Phone {
     press(RIGHT_SOFT, 12);
   }
 
+  // Waits, for about 20 s at the most, until the condition holds; tells whether it does.
+  static boolean waitUntil(BooleanSupplier condition) throws Exception {
+    for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(10);
+    }
+    return condition.getAsBoolean();
+  }
+
   // Waits until the timer shows at least the given seconds of play.
   static void waitForTimer(int seconds) throws Exception {
-    for (int i = 0; i < 300 && SolitaireCanvas.timerValue < seconds; i++) {
-      Thread.sleep(100);
-    }
-    assertTrue("timer " + SolitaireCanvas.timerValue, SolitaireCanvas.timerValue >= seconds);
+    assertTrue("timer " + SolitaireCanvas.timerValue, waitUntil(() -> SolitaireCanvas.timerValue >= seconds));
   }
 
   // From the main menu, a new deal; waits until it has dealt a quarter of its 40 steps.
   static void newDealUnderWay() throws Exception {
     press(RIGHT_SOFT);
-    for (int i = 0; i < 300 && (SolitaireCanvas.currentScreen != 4 || SolitaireCanvas.animStep > 30); i++) {
-      Thread.sleep(10);
-    }
+    waitUntil(() -> SolitaireCanvas.currentScreen == 4 && SolitaireCanvas.animStep <= 30);
   }
 
-  // Another screen takes the display, as an incoming call does; returns the game's screen.
+  // Another screen takes the display, as an incoming call does; returns the game's screen. The host
+  // hides and shows screens on its own thread: each waits until the game has been told.
   static Displayable call() throws Exception {
     Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
     Displayable game = display.getCurrent();
     display.setCurrent(new Form("Call"));
-    Thread.sleep(300);
+    assertTrue("hidden", waitUntil(() -> SolitaireCanvas.paused));
     return game;
   }
 
-  static void hangUp(Displayable game) {
+  static void hangUp(Displayable game) throws Exception {
     Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(game);
+    assertTrue("shown", waitUntil(() -> !SolitaireCanvas.paused));
   }
 
   // Chooses a menu row by its index in SolitaireCanvas.menuLayout, then waits for the scene.

@@ -23,9 +23,7 @@ public class StartTest {
   // A call during the logo holds the loading until it ends; the first start then shows the
   // controls help before the menu.
   public static void start() throws Exception {
-    for (int i = 0; i < 300 && SolitaireCanvas.currentScreen != 1; i++) {
-      Thread.sleep(10);
-    }
+    Phone.waitUntil(() -> SolitaireCanvas.currentScreen == 1);
     Displayable game = Phone.call();
     assertTrue("scene " + SolitaireCanvas.currentScreen, SolitaireCanvas.currentScreen == 1
         || SolitaireCanvas.currentScreen == 24);
