@@ -2203,18 +2203,17 @@ public class SolitaireCanvas extends Canvas {
         }
         washBackground = null;
         System.gc();
+        resumeFlag = 1;
         if ((optionFlags & 8) == 0) {
           insertHighScore();
           if (selectedHighScore >= 0) {
             changeScene((byte) 14);
           } else {
-            resumeFlag = 1;
             changeScene((byte) 12);
           }
         } else {
           changeScene((byte) 14);
         }
-        resumeFlag = 1;
         break;
       case 16:
         if (animStep >= 0) {
