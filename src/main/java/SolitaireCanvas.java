@@ -2551,7 +2551,7 @@ public class SolitaireCanvas extends Canvas {
       for (int col = 0; col < 7; col++) {
         drawColumn(col);
       }
-      if (stockPile[0][0] == 1) {
+      if ((stockPile[0][0] & 1) != 0) {
         drawStock();
       }
       for (int pile = 0; pile < 4; pile++) {
