@@ -111,9 +111,11 @@ public class Phone {
   }
 
   // Another screen takes the display, as an incoming call does; returns the game's screen. The host
-  // hides and shows screens on its own thread: each waits until the game has been told.
+  // hides and shows screens on its own thread: each waits until the game has been told, and the
+  // call until the game's first showing has made it the current screen.
   static Displayable call() throws Exception {
     Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    assertTrue("current", waitUntil(() -> display.getCurrent() != null));
     Displayable game = display.getCurrent();
     display.setCurrent(new Form("Call"));
     assertTrue("hidden", waitUntil(() -> SolitaireCanvas.paused));
