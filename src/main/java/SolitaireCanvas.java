@@ -230,7 +230,6 @@ public class SolitaireCanvas extends Canvas {
   }
 
   public void loadStageResources() {
-    blinkSpots = blinkSpots;
     // Resources load over 8 frames as animStep counts down from animTarget 7, so the loading bar
     // can advance between steps.
     if (animStep == animTarget) {
@@ -264,8 +263,6 @@ public class SolitaireCanvas extends Canvas {
     else if (animStep == animTarget - 4) {
       cardAvailable = new boolean[52];
       highScoreNames = new String[14];
-      long firstSeed = 305419896L;
-      long secondSeed = -2023406815L;
       try {
         optionsSheet1 = Image.createImage("/MenuOptions1.png");
       } catch (Exception e) {}
@@ -851,21 +848,19 @@ public class SolitaireCanvas extends Canvas {
           case -4:
             promptImage = null;
             System.gc();
-            if (heldCount == heldCount) {
-              if ((optionFlags & 8) != 0 && score > 0) {
+            if ((optionFlags & 8) != 0 && score > 0) {
+              changeScene((byte) 14);
+            } else if ((optionFlags & 8) != 0 && score < 0) {
+              changeScene((byte) 20);
+            } else if ((optionFlags & 8) == 0) {
+              insertHighScore();
+              if (selectedHighScore >= 0) {
                 changeScene((byte) 14);
-              } else if ((optionFlags & 8) != 0 && score < 0) {
-                changeScene((byte) 20);
-              } else if ((optionFlags & 8) == 0) {
-                insertHighScore();
-                if (selectedHighScore >= 0) {
-                  changeScene((byte) 14);
-                } else {
-                  resetGame(false);
-                }
               } else {
                 resetGame(false);
               }
+            } else {
+              resetGame(false);
             }
             break;
           case -1:
@@ -2254,7 +2249,6 @@ public class SolitaireCanvas extends Canvas {
         g.fillRect(0, 0, 130, 130);
         g.setColor(0);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString("Exit", 130, 130, Graphics.BOTTOM | Graphics.RIGHT);
         return;
       case 26:
@@ -2632,14 +2626,6 @@ public class SolitaireCanvas extends Canvas {
     if (stockRecycling == 1) {
       drawCard((byte) 14, 1, 1);
       return;
-    }
-    stockCount = 0;
-    int totalFaceUp = 0;
-    int i = 24;
-    while (--i >= 0) {
-      if ((stockPile[i][0] & 2) != 0) {
-        totalFaceUp++;
-      }
     }
     stockCount = (byte) stackCount;
     int end = 0;
@@ -3603,9 +3589,7 @@ public class SolitaireCanvas extends Canvas {
           heldCards[0] = 0;
           highlightColumn = cursorTarget;
           redrawTable();
-          cursorTarget = -1;
           heldCount = 0;
-          flightX += 0;
           flightY -= 8;
           cursorTarget = savedTarget;
           setMusicMode((byte) 0);
@@ -3670,7 +3654,6 @@ public class SolitaireCanvas extends Canvas {
         {
           redrawTable();
           cardX--;
-          cardY += 0;
           frameGraphics.setClip(cardX, cardY, 11, 15);
           frameGraphics.drawImage(handAnimImage, cardX - --handFrame * 11, cardY, 20);
           int row;
@@ -3723,10 +3706,7 @@ public class SolitaireCanvas extends Canvas {
           highlightColumn = cursorColumn;
           drawHeldFlag = 0;
           redrawTable();
-          int start = cardX - 5;
-          flightX = start;
-          flightStartX = start;
-          flightX = start;
+          flightStartX = flightX = cardX - 5;
           flightStartY = flightY = cardY - 7;
           // Splits the hint flight into 7 equal steps from the lift point to the foundation.
           flightStepX = (flightTargetX - flightStartX) / 7;
@@ -3819,9 +3799,9 @@ public class SolitaireCanvas extends Canvas {
       byte c = (byte) chars[i];
       graphics.setClip(x, y, charWidth, charHeight);
       if (c >= 65 && c <= 90) {
-        graphics.drawImage(spriteSheets[0], x - letterOffsetX - (byte) (c - 65) * charWidth, y - letterOffsetY, 20);
+        graphics.drawImage(spriteSheets[0], x - letterOffsetX - (c - 65) * charWidth, y - letterOffsetY, 20);
       } else if (c >= 48 && c <= 57) {
-        graphics.drawImage(spriteSheets[0], x - digitOffsetX - (byte) (c - 48) * charWidth, y - digitOffsetY, 20);
+        graphics.drawImage(spriteSheets[0], x - digitOffsetX - (c - 48) * charWidth, y - digitOffsetY, 20);
       } else if (c == 32) {
         // A space moves the pen only 3 px (width minus 2). '-' uses the glyph after digit 9.
         x -= 2;
@@ -3935,8 +3915,7 @@ public class SolitaireCanvas extends Canvas {
     while (--i >= 0) {
       particles[i][0] += particles[i][2] * step >> 12;
       particles[i][1] += particles[i][3] * step >> 12;
-      int[] particle = particles[i];
-      particle[5] = (int) (particle[5] + (now - lastFrameTime));
+      particles[i][5] += now - lastFrameTime;
       if (particles[i][5] >= particles[i][6]) {
         if (++particles[i][4] >= 5) {
           particles[i][4] = 0;
