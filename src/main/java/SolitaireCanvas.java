@@ -366,19 +366,19 @@ public class SolitaireCanvas extends Canvas {
         }
         switch (key) {
           case -62:
-          case 54:
+          case KEY_NUM6:
             moveCursor((short) 2);
             break screens;
           case -61:
-          case 52:
+          case KEY_NUM4:
             moveCursor((short) 1);
             break screens;
           case -60:
-          case 56:
+          case KEY_NUM8:
             moveCursor((short) 3);
             break screens;
           case -59:
-          case 50:
+          case KEY_NUM2:
             if (heldCount == 0) {
               moveCursor((short) 8);
               break screens;
@@ -393,7 +393,7 @@ public class SolitaireCanvas extends Canvas {
           case -1:
             changeScene((byte) 28);
             break screens;
-          case 35:
+          case KEY_POUND:
             if (tryLiftCard()) {
               return;
             }
@@ -410,7 +410,7 @@ public class SolitaireCanvas extends Canvas {
               changeScene((byte) 15);
             }
             break screens;
-          case 42:
+          case KEY_STAR:
             if (TrialState.expired && cursorColumn == 7) {
               autoFlag = (byte) (1 - autoFlag);
               break screens;
@@ -430,7 +430,7 @@ public class SolitaireCanvas extends Canvas {
               }
             }
             break screens;
-          case 48:
+          case KEY_NUM0:
             if (heldCount == 0) {
               if ((optionFlags & 4) != 0 && timerValue < 0) {
                 timerValue = 0;
@@ -439,13 +439,13 @@ public class SolitaireCanvas extends Canvas {
               moveCursor((short) 6);
             }
             break screens;
-          case 49:
+          case KEY_NUM1:
             moveCursor((short) 8);
             break screens;
-          case 51:
+          case KEY_NUM3:
             moveCursor((short) 7);
             break screens;
-          case 53:
+          case KEY_NUM5:
             if (cursorColumn == 7 && onDeck == 1) {
               if ((optionFlags & 4) != 0 && timerValue < 0) {
                 timerValue = 0;
@@ -467,10 +467,10 @@ public class SolitaireCanvas extends Canvas {
               pickUpCard();
             }
             break screens;
-          case 55:
+          case KEY_NUM7:
             moveCursor((short) 4);
             break screens;
-          case 57:
+          case KEY_NUM9:
             moveCursor((short) 5);
             break screens;
           default:
@@ -494,7 +494,7 @@ public class SolitaireCanvas extends Canvas {
       case 12:
         switch (key) {
           case -60:
-          case 56:
+          case KEY_NUM8:
             if (menuSelection == menuRanges[menuLevel][1]) {
               menuSelection = menuRanges[menuLevel][0];
             } else {
@@ -506,7 +506,7 @@ public class SolitaireCanvas extends Canvas {
             menuRedraw = 1;
             break;
           case -59:
-          case 50:
+          case KEY_NUM2:
             if (menuSelection == menuRanges[menuLevel][0]) {
               menuSelection = menuRanges[menuLevel][1];
             } else {
@@ -716,7 +716,7 @@ public class SolitaireCanvas extends Canvas {
       case 14:
       case 15:
       case 20:
-        if (key != 49) {
+        if (key != KEY_NUM1) {
           animStep = -1;
         }
         gameStarted = false;
@@ -803,14 +803,14 @@ public class SolitaireCanvas extends Canvas {
               System.gc();
               break;
             }
-          case 50:
-          case 51:
-          case 52:
-          case 53:
-          case 54:
-          case 55:
-          case 56:
-          case 57:
+          case KEY_NUM2:
+          case KEY_NUM3:
+          case KEY_NUM4:
+          case KEY_NUM5:
+          case KEY_NUM6:
+          case KEY_NUM7:
+          case KEY_NUM8:
+          case KEY_NUM9:
             midlet.handleNameKey(key);
             break;
           default:
@@ -1350,7 +1350,7 @@ public class SolitaireCanvas extends Canvas {
         if (row < 0) {
           lastCardTaken = 1;
         }
-        if (cursorTarget == sourceColumn || lastKey == 53) {
+        if (cursorTarget == sourceColumn || lastKey == KEY_NUM5) {
           autoMoveFlag = 1;
         }
         changeScene((byte) 11);

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -231,7 +232,7 @@ public class cGameMIDlet extends MIDlet implements Runnable {
     }
     int row = SolitaireCanvas.selectedHighScore + offset;
     char[] temp = SolitaireCanvas.highScoreNames[row].toCharArray();
-    String letters = keyLetters[key - 50];
+    String letters = keyLetters[key - Canvas.KEY_NUM2];
     int next = 0;
     // A name that has changed since (another entry, or the up and down keys) starts again.
     if (key == lastNameKey && SolitaireCanvas.nameCursor == lastNameCursor
