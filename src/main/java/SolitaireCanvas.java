@@ -146,13 +146,13 @@ public class SolitaireCanvas extends Canvas {
   static byte firstRunHelp = 0;
   static byte autoFlag = 0;
   static int liftLevel = 0;
-  static boolean leftSoftPressed;
+  static boolean pausedByCentreKey;
   static int gameMode = 1;
   static char[] nameChars = new char[3];
   static int scoringMode;
   private static boolean confirmExit;
   static boolean gameStarted;
-  static int cursorAnimX;
+  static int cursorAnimY;
   static int cursorAnimWidth;
   static int cursorTargetY;
   static int cursorTargetWidth;
@@ -386,7 +386,7 @@ public class SolitaireCanvas extends Canvas {
             moveCursor((short) 7);
             break screens;
           case -26:
-            leftSoftPressed = true;
+            pausedByCentreKey = true;
             break;
           case -4:
             break;
@@ -518,8 +518,8 @@ public class SolitaireCanvas extends Canvas {
             menuRedraw = 1;
             break;
           case -26:
-            if (leftSoftPressed && menuLevel == 1) {
-              leftSoftPressed = false;
+            if (pausedByCentreKey && menuLevel == 1) {
+              pausedByCentreKey = false;
               // Resuming needs the options bits 0x1, 0x4 and 0x8 unchanged from the stored flags.
               // Otherwise the old game cannot continue.
               if ((optionFlags & 0xd) == (cGameMIDlet.storedFlags[0] & 0xd)) {
@@ -2129,27 +2129,27 @@ public class SolitaireCanvas extends Canvas {
       case 55:
         {
           // Ease the menu cursor towards its target position and width
-          int diffY = cursorTargetY - cursorAnimX;
+          int diffY = cursorTargetY - cursorAnimY;
           if (diffY == 0) {
-            cursorAnimX = cursorTargetY;
+            cursorAnimY = cursorTargetY;
           } else if (Math.abs(diffY) > 44) {
             // Larger gaps take larger steps so the cursor eases in. Example: a gap of 26 moves 20,
             // then 6, then 0.
-            cursorAnimX += (diffY < 0 ? -1 : 1) * 40;
+            cursorAnimY += (diffY < 0 ? -1 : 1) * 40;
           } else if (Math.abs(diffY) > 33) {
-            cursorAnimX += (diffY < 0 ? -1 : 1) * 30;
+            cursorAnimY += (diffY < 0 ? -1 : 1) * 30;
           } else if (Math.abs(diffY) > 22) {
-            cursorAnimX += (diffY < 0 ? -1 : 1) * 20;
+            cursorAnimY += (diffY < 0 ? -1 : 1) * 20;
           } else if (Math.abs(diffY) > 11) {
-            cursorAnimX += (diffY < 0 ? -1 : 1) * 11;
+            cursorAnimY += (diffY < 0 ? -1 : 1) * 11;
           } else if (Math.abs(diffY) > 6) {
-            cursorAnimX += (diffY < 0 ? -1 : 1) * 6;
+            cursorAnimY += (diffY < 0 ? -1 : 1) * 6;
           } else if (Math.abs(diffY) > 4) {
-            cursorAnimX += (diffY < 0 ? -1 : 1) * 4;
+            cursorAnimY += (diffY < 0 ? -1 : 1) * 4;
           } else if (Math.abs(diffY) >= 2) {
-            cursorAnimX += (diffY < 0 ? -1 : 1) * 2;
+            cursorAnimY += (diffY < 0 ? -1 : 1) * 2;
           } else {
-            cursorAnimX += diffY < 0 ? -1 : 1;
+            cursorAnimY += diffY < 0 ? -1 : 1;
           }
           int diffW = cursorTargetWidth - cursorAnimWidth;
           if (diffW == 0) {
@@ -2517,14 +2517,14 @@ public class SolitaireCanvas extends Canvas {
         }
       }
       int left = 65 - cursorAnimWidth / 2;
-      frameGraphics.setClip(left - 4, cursorAnimX, 4, 15);
-      frameGraphics.drawImage(optionsSheet1, left - 248 - 4, cursorAnimX - 22, 20);
-      frameGraphics.setClip(left + cursorAnimWidth, cursorAnimX, 4, 15);
-      frameGraphics.drawImage(optionsSheet1, left + cursorAnimWidth - 252, cursorAnimX - 22, 20);
+      frameGraphics.setClip(left - 4, cursorAnimY, 4, 15);
+      frameGraphics.drawImage(optionsSheet1, left - 248 - 4, cursorAnimY - 22, 20);
+      frameGraphics.setClip(left + cursorAnimWidth, cursorAnimY, 4, 15);
+      frameGraphics.drawImage(optionsSheet1, left + cursorAnimWidth - 252, cursorAnimY - 22, 20);
       frameGraphics.setClip(0, 0, 130, 130);
       frameGraphics.setColor(245, 246, 206);
-      frameGraphics.drawLine(left, cursorAnimX, left + cursorAnimWidth, cursorAnimX);
-      frameGraphics.drawLine(left, cursorAnimX + 15 - 1, left + cursorAnimWidth, cursorAnimX + 15 - 1);
+      frameGraphics.drawLine(left, cursorAnimY, left + cursorAnimWidth, cursorAnimY);
+      frameGraphics.drawLine(left, cursorAnimY + 15 - 1, left + cursorAnimWidth, cursorAnimY + 15 - 1);
       menuRedraw = 0;
     }
   }
@@ -2683,7 +2683,7 @@ public class SolitaireCanvas extends Canvas {
   }
 
   private void animateFoundation() {
-    int remaining = countFaceUpCards();
+    int remaining = countFaceDownCards();
     switch (animStep) {
       case 0:
         cardX -= 4;
@@ -2849,7 +2849,7 @@ public class SolitaireCanvas extends Canvas {
   }
 
   private void animateDrop() {
-    int remaining = countFaceUpCards();
+    int remaining = countFaceDownCards();
     wasteLifted = false;
     switch (animStep) {
       case 0:
@@ -3472,7 +3472,7 @@ public class SolitaireCanvas extends Canvas {
     currentScreen = scene;
   }
 
-  int countFaceUpCards() {
+  int countFaceDownCards() {
     int count = 0;
     int i = 24;
     while (--i >= 0) {
