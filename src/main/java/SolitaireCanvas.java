@@ -1867,7 +1867,7 @@ public class SolitaireCanvas extends Canvas {
         for (int i = 0; i < 24; i++) {
           // The 24 cards left after the 28 tableau cards fill the stock face down (flag 1 only).
           // random is released once the deck is used up.
-          stockPile[i][1] = cardCodes[drawRandomCard_index()];
+          stockPile[i][1] = cardCodes[drawRandomCard()];
           stockPile[i][0] = 1;
         }
         random = null;
@@ -1876,20 +1876,20 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 13:
         tableau[6][6][0] = 1;
-        tableau[6][6][1] = cardCodes[drawRandomCard_index()];
+        tableau[6][6][1] = cardCodes[drawRandomCard()];
         highlightColumn = 6;
         break;
       case 14:
       case 15:
         tableau[animTarget - animStep - 20][5][0] = 1;
-        tableau[animTarget - animStep - 20][5][1] = cardCodes[drawRandomCard_index()];
+        tableau[animTarget - animStep - 20][5][1] = cardCodes[drawRandomCard()];
         highlightColumn = (byte) (animTarget - animStep - 20);
         break;
       case 16:
       case 17:
       case 18:
         tableau[animTarget - animStep - 18][4][0] = 1;
-        tableau[animTarget - animStep - 18][4][1] = cardCodes[drawRandomCard_index()];
+        tableau[animTarget - animStep - 18][4][1] = cardCodes[drawRandomCard()];
         highlightColumn = (byte) (animTarget - animStep - 18);
         break;
       case 19:
@@ -1897,7 +1897,7 @@ public class SolitaireCanvas extends Canvas {
       case 21:
       case 22:
         tableau[animTarget - animStep - 15][3][0] = 1;
-        tableau[animTarget - animStep - 15][3][1] = cardCodes[drawRandomCard_index()];
+        tableau[animTarget - animStep - 15][3][1] = cardCodes[drawRandomCard()];
         highlightColumn = (byte) (animTarget - animStep - 15);
         break;
       case 23:
@@ -1906,7 +1906,7 @@ public class SolitaireCanvas extends Canvas {
       case 26:
       case 27:
         tableau[animTarget - animStep - 11][2][0] = 1;
-        tableau[animTarget - animStep - 11][2][1] = cardCodes[drawRandomCard_index()];
+        tableau[animTarget - animStep - 11][2][1] = cardCodes[drawRandomCard()];
         highlightColumn = (byte) (animTarget - animStep - 11);
         break;
       case 28:
@@ -1916,7 +1916,7 @@ public class SolitaireCanvas extends Canvas {
       case 32:
       case 33:
         tableau[animTarget - animStep - 6][1][0] = 1;
-        tableau[animTarget - animStep - 6][1][1] = cardCodes[drawRandomCard_index()];
+        tableau[animTarget - animStep - 6][1][1] = cardCodes[drawRandomCard()];
         highlightColumn = (byte) (animTarget - animStep - 6);
         break;
       case 34:
@@ -1926,7 +1926,7 @@ public class SolitaireCanvas extends Canvas {
       case 38:
       case 39:
         tableau[animTarget - animStep][0][0] = 1;
-        tableau[animTarget - animStep][0][1] = cardCodes[drawRandomCard_index()];
+        tableau[animTarget - animStep][0][1] = cardCodes[drawRandomCard()];
         highlightColumn = (byte) (animTarget - animStep);
         break;
       case 40:
@@ -1948,13 +1948,13 @@ public class SolitaireCanvas extends Canvas {
           }
         }
         // Clears every tableau, foundation and stock slot before dealing; cardsLeftInDeck resets
-        // to 52 so drawRandomCard_index picks among all cards again.
+        // to 52 so drawRandomCard picks among all cards again.
         for (int i = 0; i < 24; i++) {
           stockPile[i][1] = 0;
           stockPile[i][0] = 0;
         }
         tableau[0][0][0] = 1;
-        tableau[0][0][1] = cardCodes[drawRandomCard_index()];
+        tableau[0][0][1] = cardCodes[drawRandomCard()];
         highlightColumn = 0;
         drawHeldFlag = 0;
         break;
@@ -1965,7 +1965,7 @@ public class SolitaireCanvas extends Canvas {
     animStep--;
   }
 
-  private int drawRandomCard_index() {
+  private int drawRandomCard() {
     // Picks the pickCard-th still-available card, so each card is dealt once. Example: with 3
     // cards left and pickCard 1, the second remaining free index is returned. It returns -1 only
     // if cardAvailable and cardsLeftInDeck disagree.
@@ -2038,7 +2038,7 @@ public class SolitaireCanvas extends Canvas {
         if (animStep >= 0) {
           switch (gameMode) {
             case 0:
-              animateFoundation();
+              animateStockTurn();
               break;
             case 1:
               animateDrop();
@@ -2270,7 +2270,7 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 27:
         if (animStep >= 0) {
-          animateCardMove();
+          animateFlipCard();
           break;
         }
         changeScene((byte) 3);
@@ -2287,7 +2287,7 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 29:
         if (animStep >= 0) {
-          animateSlide_hint();
+          animateToFoundation();
           break;
         }
         if ((foundations[0][12][0] & 1) != 0 && (foundations[1][12][0] & 1) != 0 && (foundations[2][12][0] & 1) != 0
@@ -2302,7 +2302,7 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 30:
         if (animStep >= 0) {
-          animateHint_step();
+          animateHintFlip();
           break;
         }
         changeScene((byte) 3);
@@ -2682,7 +2682,7 @@ public class SolitaireCanvas extends Canvas {
     frameGraphics.drawImage(cardSets[(cardCode & 0x10) >> 4], x - (cardCode & 7) * 16, y - (((cardCode & 0x20) >> 4) + ((cardCode & 0xf) >> 3)) * 21, 20);
   }
 
-  private void animateFoundation() {
+  private void animateStockTurn() {
     int remaining = countFaceDownCards();
     switch (animStep) {
       case 0:
@@ -2942,7 +2942,7 @@ public class SolitaireCanvas extends Canvas {
     animStep--;
   }
 
-  private void animateCardMove() {
+  private void animateFlipCard() {
     switch (animStep) {
       case 0:
         cardX -= 2;
@@ -3255,7 +3255,7 @@ public class SolitaireCanvas extends Canvas {
         switch (gameMode) {
           case 0:
             animStep = 6;
-            // Mode 5 returns early, so none of the later defaults run. The deal animation length
+            // Scene 5 returns early, so none of the later defaults run. The deal animation length
             // depends on gameMode.
             currentScreen = scene;
             return;
@@ -3572,7 +3572,7 @@ public class SolitaireCanvas extends Canvas {
   }
 
   // Hand carries the top card of a column to its foundation
-  void animateSlide_hint() {
+  void animateToFoundation() {
     switch (animStep) {
       case 0:
         {
@@ -3708,7 +3708,7 @@ public class SolitaireCanvas extends Canvas {
           redrawTable();
           flightStartX = flightX = cardX - 5;
           flightStartY = flightY = cardY - 7;
-          // Splits the hint flight into 7 equal steps from the lift point to the foundation.
+          // Splits the flight into 7 equal steps from the lift point to the foundation.
           flightStepX = (flightTargetX - flightStartX) / 7;
           flightStepY = (flightTargetY - flightStartY) / 7;
           frameGraphics.setClip(cardX, cardY, 11, 15);
@@ -3856,7 +3856,7 @@ public class SolitaireCanvas extends Canvas {
     }
   }
 
-  void animateHint_step() {
+  void animateHintFlip() {
     switch (animStep) {
       case 0:
         if ((optionFlags & 8) == 0) {
