@@ -98,7 +98,7 @@ public class SolitaireCanvas extends Canvas {
   static byte stockEmptied;
   static byte stockRecycling;
   static byte quickMoveFlag;
-  static byte highlightColumn;
+  static byte redrawTarget;
   static byte backgroundDirty;
   static byte scoreChanged;
   static byte timerDirty;
@@ -957,16 +957,16 @@ public class SolitaireCanvas extends Canvas {
       }
       redrawTable();
       for (int col = 0; col < 7; col++) {
-        highlightColumn = (byte) col;
+        redrawTarget = (byte) col;
         redrawTable();
       }
       for (int pile = 0; pile < 4; pile++) {
-        highlightColumn = (byte) ((pile << 4) + 8);
+        redrawTarget = (byte) ((pile << 4) + 8);
         redrawTable();
       }
-      highlightColumn = 7;
+      redrawTarget = 7;
       redrawTable();
-      highlightColumn = -1;
+      redrawTarget = -1;
       drawHeldFlag = 1;
     }
   }
@@ -1591,12 +1591,12 @@ public class SolitaireCanvas extends Canvas {
           shrinkStackCount();
         }
         sourceColumn = cursorColumn;
-        highlightColumn = cursorColumn;
+        redrawTarget = cursorColumn;
         cardY++;
         drawHeldFlag = 1;
         heldCount = 1;
         redrawTable();
-        highlightColumn = -1;
+        redrawTarget = -1;
         if ((optionFlags & 0x10) != 0) {
           playTrack(4);
         }
@@ -1630,7 +1630,7 @@ public class SolitaireCanvas extends Canvas {
         sourceColumn = -1;
         cardX -= 3;
         redrawTable();
-        highlightColumn = -1;
+        redrawTarget = -1;
         break;
       case 1:
         drawHeldFlag = 1;
@@ -1670,11 +1670,11 @@ public class SolitaireCanvas extends Canvas {
           foundations[pile][row + 1][1] = heldCards[0];
           scoreChanged = 1;
         }
-        highlightColumn = cursorTarget;
+        redrawTarget = cursorTarget;
         heldCount = 0;
         drawHeldFlag = 0;
         redrawTable();
-        highlightColumn = -1;
+        redrawTarget = -1;
         frameGraphics.setClip(cardX, cardY, 11, 15);
         // cardSets[1] at offset x -130 holds the hand/cursor sprites. Rows 0, 15 and 30 appear to
         // be different hand poses.
@@ -1705,7 +1705,7 @@ public class SolitaireCanvas extends Canvas {
   }
 
   private void animateTransfer() {
-    highlightColumn = cursorColumn;
+    redrawTarget = cursorColumn;
     switch (animStep) {
       case 0:
         {
@@ -1721,7 +1721,7 @@ public class SolitaireCanvas extends Canvas {
           tableau[cursorColumn][row][1] = 0;
           heldCount++;
           drawHeldFlag = 1;
-          highlightColumn = cursorColumn;
+          redrawTarget = cursorColumn;
           cardX -= 5;
           cardX++;
           cardX -= 5;
@@ -1803,9 +1803,9 @@ public class SolitaireCanvas extends Canvas {
           }
           heldCount--;
           drawHeldFlag = 0;
-          highlightColumn = cursorColumn;
+          redrawTarget = cursorColumn;
           redrawTable();
-          highlightColumn = -1;
+          redrawTarget = -1;
           cardX += 8;
           frameGraphics.setClip(cardX - 10 + 8, cardY - 6, 9, 21);
           frameGraphics.drawImage(cardSets[(heldCards[0] - 1 & 0x10) >> 4], cardX - 10 - (heldCards[0] - 1 & 7) * 16,
@@ -1846,10 +1846,10 @@ public class SolitaireCanvas extends Canvas {
       case 3:
         // animStep 3 down to 0 gives pile 0 to 3. The redraw target is encoded as (pile << 4) + 8,
         // the same form the cursor uses.
-        highlightColumn = (byte) ((animTarget - animStep - 37 << 4) + 8);
+        redrawTarget = (byte) ((animTarget - animStep - 37 << 4) + 8);
         break;
       case 4:
-        highlightColumn = 7;
+        redrawTarget = 7;
         break;
       case 5:
       case 6:
@@ -1861,7 +1861,7 @@ public class SolitaireCanvas extends Canvas {
         // With animTarget 40, animStep 11 down to 5 gives column 0 to 6. Row index equals column
         // index, so each column's last dealt card is turned face up (bit 2).
         tableau[animTarget - animStep - 29][animTarget - animStep - 29][0] |= 2;
-        highlightColumn = (byte) (animTarget - animStep - 29);
+        redrawTarget = (byte) (animTarget - animStep - 29);
         break;
       case 12:
         for (int i = 0; i < 24; i++) {
@@ -1872,25 +1872,25 @@ public class SolitaireCanvas extends Canvas {
         }
         random = null;
         System.gc();
-        highlightColumn = 8;
+        redrawTarget = 8;
         break;
       case 13:
         tableau[6][6][0] = 1;
         tableau[6][6][1] = cardCodes[drawRandomCard()];
-        highlightColumn = 6;
+        redrawTarget = 6;
         break;
       case 14:
       case 15:
         tableau[animTarget - animStep - 20][5][0] = 1;
         tableau[animTarget - animStep - 20][5][1] = cardCodes[drawRandomCard()];
-        highlightColumn = (byte) (animTarget - animStep - 20);
+        redrawTarget = (byte) (animTarget - animStep - 20);
         break;
       case 16:
       case 17:
       case 18:
         tableau[animTarget - animStep - 18][4][0] = 1;
         tableau[animTarget - animStep - 18][4][1] = cardCodes[drawRandomCard()];
-        highlightColumn = (byte) (animTarget - animStep - 18);
+        redrawTarget = (byte) (animTarget - animStep - 18);
         break;
       case 19:
       case 20:
@@ -1898,7 +1898,7 @@ public class SolitaireCanvas extends Canvas {
       case 22:
         tableau[animTarget - animStep - 15][3][0] = 1;
         tableau[animTarget - animStep - 15][3][1] = cardCodes[drawRandomCard()];
-        highlightColumn = (byte) (animTarget - animStep - 15);
+        redrawTarget = (byte) (animTarget - animStep - 15);
         break;
       case 23:
       case 24:
@@ -1907,7 +1907,7 @@ public class SolitaireCanvas extends Canvas {
       case 27:
         tableau[animTarget - animStep - 11][2][0] = 1;
         tableau[animTarget - animStep - 11][2][1] = cardCodes[drawRandomCard()];
-        highlightColumn = (byte) (animTarget - animStep - 11);
+        redrawTarget = (byte) (animTarget - animStep - 11);
         break;
       case 28:
       case 29:
@@ -1917,7 +1917,7 @@ public class SolitaireCanvas extends Canvas {
       case 33:
         tableau[animTarget - animStep - 6][1][0] = 1;
         tableau[animTarget - animStep - 6][1][1] = cardCodes[drawRandomCard()];
-        highlightColumn = (byte) (animTarget - animStep - 6);
+        redrawTarget = (byte) (animTarget - animStep - 6);
         break;
       case 34:
       case 35:
@@ -1927,7 +1927,7 @@ public class SolitaireCanvas extends Canvas {
       case 39:
         tableau[animTarget - animStep][0][0] = 1;
         tableau[animTarget - animStep][0][1] = cardCodes[drawRandomCard()];
-        highlightColumn = (byte) (animTarget - animStep);
+        redrawTarget = (byte) (animTarget - animStep);
         break;
       case 40:
         for (int i = 0; i < 52; i++) {
@@ -1955,7 +1955,7 @@ public class SolitaireCanvas extends Canvas {
         }
         tableau[0][0][0] = 1;
         tableau[0][0][1] = cardCodes[drawRandomCard()];
-        highlightColumn = 0;
+        redrawTarget = 0;
         drawHeldFlag = 0;
         break;
       default:
@@ -2030,7 +2030,7 @@ public class SolitaireCanvas extends Canvas {
           break;
         }
         gameStarted = true;
-        highlightColumn = -1;
+        redrawTarget = -1;
         drawHeldFlag = 1;
         changeScene((byte) 3);
         break;
@@ -2552,19 +2552,19 @@ public class SolitaireCanvas extends Canvas {
         drawFoundation(pile);
       }
       needsFullRedraw = false;
-    } else if (highlightColumn != -1) {
-      if (highlightColumn < 7) {
+    } else if (redrawTarget != -1) {
+      if (redrawTarget < 7) {
         for (int col = 0; col < 7; col++) {
-          if (col == (highlightColumn & 7)) {
+          if (col == (redrawTarget & 7)) {
             drawColumn(col);
             break;
           }
         }
-      } else if (highlightColumn > 7) {
+      } else if (redrawTarget > 7) {
         for (int pile = 0; pile < 4; pile++) {
           drawFoundation(pile);
         }
-      } else if (highlightColumn == 7) {
+      } else if (redrawTarget == 7) {
         drawStock();
       }
     }
@@ -2711,9 +2711,9 @@ public class SolitaireCanvas extends Canvas {
           cardX -= 4;
           cardY += 2;
           drawHeldFlag = 1;
-          highlightColumn = 7;
+          redrawTarget = 7;
           redrawTable();
-          highlightColumn = -1;
+          redrawTarget = -1;
           break;
         }
       case 3:
@@ -2733,9 +2733,9 @@ public class SolitaireCanvas extends Canvas {
         frameGraphics.drawImage(cardSets[1], cardX - 130, cardY - 15, 20);
         break;
       case 5:
-        highlightColumn = 7;
+        redrawTarget = 7;
         redrawTable();
-        highlightColumn = -1;
+        redrawTarget = -1;
         cardX += 2;
         frameGraphics.setClip(2 + shakeOffset, 1 + shakeOffset, 16, 21);
         frameGraphics.drawImage(cardSets[cardSetIndex], -78 + shakeOffset, -62 + shakeOffset, 20);
@@ -2781,7 +2781,7 @@ public class SolitaireCanvas extends Canvas {
         for (int i = 0; i < 24 && (stockPile[i][0] & 1) != 0; i++) {
           stockPile[i][0] &= ~2;
         }
-        highlightColumn = 7;
+        redrawTarget = 7;
         stockRecycling = 0;
         drawHeldFlag = 1;
         cardX++;
@@ -2813,9 +2813,9 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 5:
         stockRecycling = 1;
-        highlightColumn = 7;
+        redrawTarget = 7;
         redrawTable();
-        highlightColumn = -1;
+        redrawTarget = -1;
         frameGraphics.setClip(12, 1, 16, 21);
         frameGraphics.drawImage(cardSets[cardSetIndex], -100, -62, 20);
         cardX -= 4;
@@ -2870,9 +2870,9 @@ public class SolitaireCanvas extends Canvas {
           dealCount--;
           stockEmptied = 0;
           drawHeldFlag = 1;
-          highlightColumn = 7;
+          redrawTarget = 7;
           redrawTable();
-          highlightColumn = -1;
+          redrawTarget = -1;
           break;
         }
       case 1:
@@ -2892,9 +2892,9 @@ public class SolitaireCanvas extends Canvas {
         frameGraphics.drawImage(cardSets[1], cardX - 130, cardY - 15, Graphics.TOP | Graphics.LEFT);
         break;
       case 3:
-        highlightColumn = 7;
+        redrawTarget = 7;
         redrawTable();
-        highlightColumn = -1;
+        redrawTarget = -1;
         frameGraphics.setClip(2, 1, 16, 21);
         frameGraphics.drawImage(cardSets[cardSetIndex], -78, -62, Graphics.TOP | Graphics.LEFT);
         cardX += 2;
@@ -2961,9 +2961,9 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 2:
         tableau[cursorColumn][flipRow][0] = 3;
-        highlightColumn = cursorColumn;
+        redrawTarget = cursorColumn;
         redrawTable();
-        highlightColumn = -1;
+        redrawTarget = -1;
         cardX += 3;
         cardY--;
         frameGraphics.setClip(cardX, cardY, 11, 15);
@@ -2989,9 +2989,9 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 5:
         tableau[cursorColumn][flipRow][0] = 0;
-        highlightColumn = cursorColumn;
+        redrawTarget = cursorColumn;
         redrawTable();
-        highlightColumn = -1;
+        redrawTarget = -1;
         frameGraphics.setClip(7 + cursorColumn * 17, 25 + flipRow * 2, 16, 21);
         frameGraphics.drawImage(cardSets[cardSetIndex], 7 + cursorColumn * 17 - 80, 25 + flipRow * 2 - 63, 20);
         cardX += 2;
@@ -3587,7 +3587,7 @@ public class SolitaireCanvas extends Canvas {
           foundations[pile][row + 1][0] = 3;
           foundations[pile][row + 1][1] = heldCards[0];
           heldCards[0] = 0;
-          highlightColumn = cursorTarget;
+          redrawTarget = cursorTarget;
           redrawTable();
           heldCount = 0;
           flightY -= 8;
@@ -3703,7 +3703,7 @@ public class SolitaireCanvas extends Canvas {
       case 10:
         {
           heldCount = 0;
-          highlightColumn = cursorColumn;
+          redrawTarget = cursorColumn;
           drawHeldFlag = 0;
           redrawTable();
           flightStartX = flightX = cardX - 5;
@@ -3867,9 +3867,9 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 1:
         tableau[hintColumn][flipRow][0] = 3;
-        highlightColumn = (byte) hintColumn;
+        redrawTarget = (byte) hintColumn;
         redrawTable();
-        highlightColumn = -1;
+        redrawTarget = -1;
         break;
       case 2:
         redrawTable();
@@ -3878,9 +3878,9 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 3:
         tableau[hintColumn][flipRow][0] = 0;
-        highlightColumn = (byte) hintColumn;
+        redrawTarget = (byte) hintColumn;
         redrawTable();
-        highlightColumn = -1;
+        redrawTarget = -1;
         frameGraphics.setClip(7 + hintColumn * 17, 25 + flipRow * 2, 16, 21);
         frameGraphics.drawImage(cardSets[cardSetIndex], 7 + hintColumn * 17 - 80, 25 + flipRow * 2 - 63, 20);
         break;
