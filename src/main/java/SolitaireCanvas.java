@@ -104,8 +104,8 @@ public class SolitaireCanvas extends Canvas {
   static byte timerDirty;
   static byte drawHeldFlag;
   static byte hudDirty;
-  static byte musicMode;
-  static byte musicTimer;
+  static byte sidePanelMode;
+  static byte sidePanelTimer;
   static byte heldCount;
   static byte lastCardTaken;
   static byte autoMoveFlag;
@@ -361,8 +361,8 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 3:
         handTimer = 0;
-        if (musicMode != 2) {
-          setMusicMode((byte) 2);
+        if (sidePanelMode != 2) {
+          setSidePanelMode((byte) 2);
         }
         switch (key) {
           case -62:
@@ -910,7 +910,7 @@ public class SolitaireCanvas extends Canvas {
     stockRecycling = 0;
     stackCount = 0;
     liftLevel = 0;
-    setMusicMode((byte) 2);
+    setSidePanelMode((byte) 2);
     hudDirty = 1;
     // Standard scoring starts at 0. Vegas charges 52 per deal: a new game starts at -52, and a
     // redeal takes 52 more from the running total.
@@ -948,7 +948,7 @@ public class SolitaireCanvas extends Canvas {
       animStep = -1;
       backgroundDirty = 1;
       scoreChanged = 1;
-      setMusicMode((byte) 2);
+      setSidePanelMode((byte) 2);
       hudDirty = 1;
       if ((optionFlags & 4) != 0) {
         timerDirty = 1;
@@ -971,16 +971,16 @@ public class SolitaireCanvas extends Canvas {
     }
   }
 
-  private void setMusicMode(byte requestedMode) {
-    if (requestedMode != musicMode) {
+  private void setSidePanelMode(byte requestedMode) {
+    if (requestedMode != sidePanelMode) {
       if (requestedMode == 1) {
-        musicTimer = 20;
+        sidePanelTimer = 20;
       } else if (requestedMode == 0) {
-        musicTimer = 20;
+        sidePanelTimer = 20;
       } else {
-        musicTimer = -1;
+        sidePanelTimer = -1;
       }
-      musicMode = requestedMode;
+      sidePanelMode = requestedMode;
       hudDirty = 1;
     }
   }
@@ -1426,7 +1426,7 @@ public class SolitaireCanvas extends Canvas {
               score = 0;
             }
             scoreChanged = 1;
-            setMusicMode((byte) 1);
+            setSidePanelMode((byte) 1);
           } else {
             redealCount++;
           }
@@ -1470,18 +1470,18 @@ public class SolitaireCanvas extends Canvas {
         if (sourceColumn == 7) {
           if ((optionFlags & 8) == 0) {
             score += 5;
-            setMusicMode((byte) 0);
+            setSidePanelMode((byte) 0);
           }
         } else if (sourceColumn > 7) {
           if ((optionFlags & 8) == 0) {
             score -= 15;
-            setMusicMode((byte) 1);
+            setSidePanelMode((byte) 1);
             if (score < 0) {
               score = 0;
             }
           } else {
             score -= 5;
-            setMusicMode((byte) 1);
+            setSidePanelMode((byte) 1);
           }
         }
         scoreChanged = 1;
@@ -1516,7 +1516,7 @@ public class SolitaireCanvas extends Canvas {
         } else {
           score += 5;
         }
-        setMusicMode((byte) 0);
+        setSidePanelMode((byte) 0);
         scoreChanged = 1;
       }
     }
@@ -2015,14 +2015,14 @@ public class SolitaireCanvas extends Canvas {
           midlet.updateTimer();
         }
         redrawTable();
-        if (musicMode != 1 && musicMode != 0) {
+        if (sidePanelMode != 1 && sidePanelMode != 0) {
           break;
         }
-        if (musicTimer < 0) {
-          setMusicMode((byte) 2);
+        if (sidePanelTimer < 0) {
+          setSidePanelMode((byte) 2);
           break;
         }
-        musicTimer--;
+        sidePanelTimer--;
         break;
       case 4:
         if (animStep >= 0) {
@@ -2950,7 +2950,7 @@ public class SolitaireCanvas extends Canvas {
         drawHeldFlag = 1;
         if ((optionFlags & 8) == 0) {
           score += 5;
-          setMusicMode((byte) 0);
+          setSidePanelMode((byte) 0);
           scoreChanged = 1;
         }
         redrawTable();
@@ -3286,7 +3286,7 @@ public class SolitaireCanvas extends Canvas {
         break;
       case 9:
         if (cursorTarget > 7) {
-          setMusicMode((byte) 0);
+          setSidePanelMode((byte) 0);
         }
         animStep = 5;
         liftLevel--;
@@ -3396,7 +3396,7 @@ public class SolitaireCanvas extends Canvas {
         }
         break;
       case 16:
-        setMusicMode((byte) 1);
+        setSidePanelMode((byte) 1);
         if ((optionFlags & 0x10) != 0) {
           playTrack(1);
         }
@@ -3499,11 +3499,11 @@ public class SolitaireCanvas extends Canvas {
         } else {
           // Idle hand animation
           if (handTimer > 150) {
-            // After 150 idle frames the side panel alternates musicMode 3 and 4 every 32 frames.
+            // After 150 idle frames the side panel alternates sidePanelMode 3 and 4 every 32 frames.
             if ((handTimer - 10 >> 5 & 1) == 0) {
-              setMusicMode((byte) 3);
+              setSidePanelMode((byte) 3);
             } else {
-              setMusicMode((byte) 4);
+              setSidePanelMode((byte) 4);
             }
           }
           frameGraphics.setClip(cardX, cardY, 11, 15);
@@ -3531,13 +3531,13 @@ public class SolitaireCanvas extends Canvas {
   void drawSidePanel() {
     frameGraphics.setClip(0, 75, 46, 55);
     frameGraphics.drawImage(spriteSheets[1], 0, 75, 20);
-    if (musicMode < 2 || musicMode > 2) {
+    if (sidePanelMode < 2 || sidePanelMode > 2) {
       frameGraphics.setClip(16, 84, 14, 13);
-      frameGraphics.drawImage(spriteSheets[1], -31, 84 - 13 * musicMode, 20);
+      frameGraphics.drawImage(spriteSheets[1], -31, 84 - 13 * sidePanelMode, 20);
     }
-    if (musicMode > 2) {
+    if (sidePanelMode > 2) {
       frameGraphics.setClip(9, 113, 19, 18);
-      frameGraphics.drawImage(spriteSheets[1], 8 - 19 * (musicMode - 3), 58, 20);
+      frameGraphics.drawImage(spriteSheets[1], 8 - 19 * (sidePanelMode - 3), 58, 20);
     }
     hudDirty = 0;
   }
@@ -3592,7 +3592,7 @@ public class SolitaireCanvas extends Canvas {
           heldCount = 0;
           flightY -= 8;
           cursorTarget = savedTarget;
-          setMusicMode((byte) 0);
+          setSidePanelMode((byte) 0);
           break;
         }
       case 1:
@@ -3748,7 +3748,7 @@ public class SolitaireCanvas extends Canvas {
         heldCards[0] = 0;
         cursorTarget = savedTarget;
         heldCount = 0;
-        setMusicMode((byte) 1);
+        setSidePanelMode((byte) 1);
         return false;
       }
       return false;
@@ -3861,7 +3861,7 @@ public class SolitaireCanvas extends Canvas {
       case 0:
         if ((optionFlags & 8) == 0) {
           score += 5;
-          setMusicMode((byte) 0);
+          setSidePanelMode((byte) 0);
         }
         redrawTable();
         break;

@@ -201,7 +201,7 @@ public class PlayTest {
     assertEquals(20, SolitaireCanvas.score);
     to(2);
     Phone.press(Phone.POUND);
-    assertEquals(1, SolitaireCanvas.musicMode);
+    assertEquals(1, SolitaireCanvas.sidePanelMode);
     Phone.waitFor(3);
     assertEquals(card(3, 1), top(2));
     assertEquals(20, SolitaireCanvas.score);
