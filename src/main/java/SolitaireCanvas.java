@@ -3828,11 +3828,7 @@ public class SolitaireCanvas extends Canvas {
     }
     drawText(frameGraphics, Integer.toString(row + 1), 24, y, Graphics.RIGHT | Graphics.TOP, 0);
     drawText(frameGraphics, highScoreNames[row + offset], 25, y, Graphics.LEFT | Graphics.TOP, 0);
-    try {
-      textBlinkCounter++;
-    } catch (Exception e) {
-      textBlinkCounter = 0;
-    }
+    textBlinkCounter++;
     if (selectedHighScore == row && textBlinkCounter % 2 == 0) {
       frameGraphics.setClip(25 + nameCursor * 7, y, 7, 9);
       frameGraphics.setColor(47, 96, 0);
