@@ -2649,13 +2649,7 @@ public class SolitaireCanvas extends Canvas {
     int firstFaceUp;
     for (firstFaceUp = 0; firstFaceUp < 24 && (stockPile[firstFaceUp][0] & 2) == 0; firstFaceUp++) {}
     if (firstFaceUp != 0 && (stockPile[0][0] & 1) != 0 && stockEmptied != 1) {
-      int faceDown = 0;
-      int j = 24;
-      while (--j >= 0) {
-        if ((stockPile[j][0] & 2) == 0 && (stockPile[j][0] & 1) != 0) {
-          faceDown++;
-        }
-      }
+      int faceDown = countFaceDownCards();
       drawCard((byte) 13, 1, 1);
       // Extra back cards at 8 and 16 face-down cards give the stock visible depth.
       if (faceDown >= 8) {
@@ -2915,13 +2909,7 @@ public class SolitaireCanvas extends Canvas {
           if (i == 1) {
             stockEmptied = 1;
           }
-          int faceDown = 0;
-          int j = 24;
-          while (--j >= 0) {
-            if ((stockPile[j][0] & 2) == 0 && (stockPile[j][0] & 1) != 0) {
-              faceDown++;
-            }
-          }
+          int faceDown = countFaceDownCards();
           int pileOffset = 0;
           if (faceDown >= 8) {
             pileOffset = 1;
